@@ -1,0 +1,6 @@
+package com.velnenor.swiqisettingsservice;
+
+interface ISwiqiSettingsService {
+    int getMode();
+    void setMode(int aMode);
+}
