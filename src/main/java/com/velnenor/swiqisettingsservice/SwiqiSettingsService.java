@@ -99,9 +99,8 @@ public final class SwiqiSettingsService extends Service{
      * Gives IQI_ON when the setting has never been written.
      */
     private int getSwiqiModeOnSettingsDb(){
-        int result = Settings.System.getInt(
+        return Settings.System.getInt(
                          getContentResolver(), SWIQI2_MODE_SYSTEM_SETTINGS, IQI_ON);
-        return result;
     }
 
     private void setSwiqiModeOnSettingsDb(int aMode){
@@ -135,7 +134,7 @@ public final class SwiqiSettingsService extends Service{
                 String r;
                 while ((r = br.readLine()) != null) {
                     if (r.contains("persist.service.swiqi2.enable=")) {
-                        val = Integer.valueOf((r.split("=")[1]));
+                        val = Integer.valueOf(r.split("=")[1]);
                         break;
                     }
                 }
