@@ -107,7 +107,7 @@ public final class SwiqiSettingsService extends Service{
         int mode = aMode;
         // Any value other than 0 or 1 is stored as IQI_OFF, e.g. setMode(5) writes 0.
         if (aMode != IQI_OFF && aMode != IQI_ON) {
-            mode = 0;
+            mode = IQI_OFF;
         }
         Settings.System.putInt(getContentResolver(), SWIQI2_MODE_SYSTEM_SETTINGS, mode);
     }
@@ -154,7 +154,7 @@ public final class SwiqiSettingsService extends Service{
         int mode = getSwiqiEnableDefault();
         // The property is set here only for 0 or 1; the setting below is written for any result,
         // and the observer then copies it to the property.
-        if (mode == 0 || mode == 1 ) {
+        if (mode == IQI_OFF || mode == IQI_ON) {
             SystemProperties.set(SWIQI2_MODE, Integer.toString(mode));
         }
         Settings.System.putInt(getContentResolver(), SWIQI2_MODE_SYSTEM_SETTINGS, mode);
